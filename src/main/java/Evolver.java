@@ -688,13 +688,24 @@ public class Evolver {
 					currentIconNode = clickedNode;
 					historyTreePanel.expandPath(new TreePath(currentIconNode.getPath()));
 					ArrayList<GRNModel> nodeGRNs = currentIconNode.grns;
+					// Stops the running animations, which would otherwise keep painting the same buttons.
+					keepGenerating = false;
+					for (Thread t : threads)
+						try {
+							t.join();
+						} catch (InterruptedException ex) {
+							ex.printStackTrace();
+						}
+					threads.clear();
 					// Reads grnPerGeneration entries from the node. The size slider is locked
 					// while evolving, so the count matches the one the node was recorded with.
 					for (int i = 0; i < Evolver.grnPerGeneration; i++) {
 						Evolver.grns[i] = nodeGRNs.get(i);
 						if (generateVideo) {
 							keepGenerating = true;
-							new VideoGeneratorThread(i).start();
+							VideoGeneratorThread t = new VideoGeneratorThread(i);
+							threads.add(t);
+							t.start();
 						}
 						else
 							new ImageGeneratorThread(i).start();
