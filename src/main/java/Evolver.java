@@ -688,7 +688,8 @@ public class Evolver {
 					currentIconNode = clickedNode;
 					historyTreePanel.expandPath(new TreePath(currentIconNode.getPath()));
 					ArrayList<GRNModel> nodeGRNs = currentIconNode.grns;
-					// Stops the running animations, which would otherwise keep painting the same buttons.
+					// Stops the running animations, which would otherwise keep painting the same
+					// buttons.
 					keepGenerating = false;
 					for (Thread t : threads)
 						try {
