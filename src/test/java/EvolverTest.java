@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
 
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
@@ -25,58 +23,44 @@ public class EvolverTest
 	public static void open() throws Exception
 	{
 		Evolver.main(new String[0]);
-		onEdt(() -> {
+		SwingUtilities.invokeAndWait(() -> {
 			Evolver.sizeSlider.setValue(1);
-			return null;
 		});
 	}
 	
 	@Before
 	public void reset() throws Exception
 	{
-		onEdt(() -> {
+		SwingUtilities.invokeAndWait(() -> {
 			if(Evolver.currentIconNode != null)
 				Evolver.reset.doClick();
 			Evolver.videoChkBox.setSelected(false);
 			Evolver.surroundingChkBox.setSelected(true);
 			Evolver.qualitySlider.setValue(1);
 			Evolver.generateVideo = false;
-			return null;
 		});
-	}
-	
-	static <T> T onEdt(Callable<T> call) throws Exception
-	{
-		FutureTask<T> task = new FutureTask<T>(call);
-		SwingUtilities.invokeAndWait(task);
-		return task.get();
 	}
 	
 	/** Files of this run's folder for the given generation and extension. */
 	static int count(int generation, String ext)
 	{
-		int n = 0;
-		for(String name : new File(Evolver.folderName).list())
-			if(name.startsWith("img_" + generation + "_") && name.endsWith(ext))
-				n++;
-		return n;
+		return VideoEvolverTest.count(new File(Evolver.folderName), "img_" + generation + "_", ext);
 	}
 	
 	/** Picks the given images, then presses the button. */
 	static void breed(int... picks) throws Exception
 	{
-		onEdt(() -> {
+		SwingUtilities.invokeAndWait(() -> {
 			for(int i : picks)
 				Evolver.buttons.get(i).doClick();
 			Evolver.nextGen.doClick();
-			return null;
 		});
 	}
 	
 	@Test
 	public void seedBreedAndReset() throws Exception
 	{
-		onEdt(() -> { Evolver.newSeed.doClick(); return null; });
+		SwingUtilities.invokeAndWait(() -> Evolver.newSeed.doClick());
 		int generation = Evolver.generation;
 		assertEquals(4, count(generation, ".png"));
 		assertEquals(4, count(generation, ".grn"));
@@ -95,18 +79,16 @@ public class EvolverTest
 	@Test
 	public void videoBacktrackReplacesTheAnimations() throws Exception
 	{
-		onEdt(() -> {
+		SwingUtilities.invokeAndWait(() -> {
 			Evolver.videoChkBox.doClick();
 			Evolver.newSeed.doClick();
-			return null;
 		});
 		assertTrue(Evolver.folderName.startsWith("video_evo_"));
 		breed(0);
 		Evolver.GenerationNode first = (Evolver.GenerationNode) Evolver.rootNode.getChildAt(0);
-		onEdt(() -> {
+		SwingUtilities.invokeAndWait(() -> {
 			Rectangle r = Evolver.historyTreePanel.getPathBounds(new TreePath(first.getPath()));
 			Evolver.historyTreePanel.dispatchEvent(new MouseEvent(Evolver.historyTreePanel, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 1, false));
-			return null;
 		});
 		assertTrue(Evolver.currentIconNode == first);
 		int running = 0;
@@ -122,20 +104,18 @@ public class EvolverTest
 	@Test
 	public void qualityAndInputsShapeTheImages() throws Exception
 	{
-		onEdt(() -> {
+		SwingUtilities.invokeAndWait(() -> {
 			Evolver.surroundingChkBox.setSelected(false);
 			Evolver.newSeed.doClick();
-			return null;
 		});
 		// XY inputs only: proteins 0 and 1 are inputs, the outputs follow
 		GRNModel grn = GRNModel.loadFromFile(Evolver.folderName + "/img_" + Evolver.generation + "_0.grn");
 		assertEquals(2, grn.proteins.get(1).type);
 		assertEquals(3, grn.proteins.get(2).type);
 		
-		onEdt(() -> {
+		SwingUtilities.invokeAndWait(() -> {
 			Evolver.qualitySlider.setValue(2);
 			Evolver.reapplyQuality.doClick();
-			return null;
 		});
 		for(int i=0; i<100 && Evolver.images[3].getWidth() != 60; i++)
 			Thread.sleep(100);
