@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -69,7 +70,7 @@ public class Evolver {
 	 */
 	static boolean evoAsStarted = false;
 
-	static boolean keepGenerating = true;
+	static volatile boolean keepGenerating = true;
 
 	static int nbProteins = 8;
 	static int nbOutput = 3;
@@ -97,7 +98,7 @@ public class Evolver {
 	static BufferedImage[] images;
 	static GRNModel[] grns;
 	static int grnPerGeneration = 25;
-	static int finishedImg = 0;
+	static AtomicInteger finishedImg = new AtomicInteger();
 	static ArrayList<GRNModel> selectedGRNs = new ArrayList<GRNModel>();
 	static ArrayList<Thread> threads = new ArrayList<Thread>();
 
@@ -268,7 +269,7 @@ public class Evolver {
 				// generateGenerationImage can build the thumbnail while the animation keeps
 				// running.
 				if (++currentImg == 1)
-					finishedImg++;
+					finishedImg.incrementAndGet();
 			}
 		}
 	}
@@ -290,16 +291,16 @@ public class Evolver {
 
 		@Override
 		public void run() {
-			grn = grns[this.id];
-			// Steps the shared GRN 100 times first, so every per-pixel copy below starts from that
-			// evolved state.
+			grn = grns[this.id].copy();
+			// Steps a copy of the GRN 100 times first, so every per-pixel copy below starts from
+			// that evolved state and the stored GRN renders the same each time.
 			grn.evolve(100);
 			double[][][] mat3 = new double[width][height][3];
 			double[] maxConc3 = new double[] { 0, 0, 0 };
 			GRNModel[][] grnMatrix = new GRNModel[width][height];
 			for (int x = 0; x < width; x++)
 				for (int y = 0; y < height; y++) {
-					grnMatrix[x][y] = grns[this.id].copy();
+					grnMatrix[x][y] = grn.copy();
 					if (useXYCoord) {
 						grnMatrix[x][y].proteins.get(0).concentration = (useSurNeight ? .05
 								: .1)
@@ -380,7 +381,7 @@ public class Evolver {
 				buttons.get(id).setBorder(buttonUnselectBorder);
 
 			// generateGenerationImage polls this counter until it reaches grnPerGeneration.
-			finishedImg++;
+			finishedImg.incrementAndGet();
 		}
 	}
 
@@ -413,6 +414,8 @@ public class Evolver {
 	 */
 	private static class NextGenActionListener implements ActionListener {
 		public void actionPerformed(ActionEvent arg0) {
+			if (evoAsStarted && selectedGRNs.isEmpty())
+				return;
 
 			keepGenerating = false;
 			for (Thread t : threads)
@@ -424,13 +427,14 @@ public class Evolver {
 						e.printStackTrace();
 					}
 				}
+			threads.clear();
 
 			if (evoAsStarted) {
 
 				generation++;
 				frame.setTitle("Generation " + generation);
 				int im = 0;
-				finishedImg = 0;
+				finishedImg.set(0);
 				
 				ArrayList<GRNModel> grnsArray = new ArrayList<GRNModel>();
 
@@ -472,7 +476,6 @@ public class Evolver {
 						
 						grnsArray.add(grns[im]);
 
-						threads.clear();
 						if (generateVideo) {
 							keepGenerating = true;
 							VideoGeneratorThread t = new VideoGeneratorThread(im);
@@ -485,9 +488,8 @@ public class Evolver {
 						}
 					}
 				}
-				// Remaining slots are mutated copies of a random selected GRN. With no selection,
-				// get on the empty list throws IndexOutOfBoundsException, so at least one GRN must
-				// be picked.
+				// Remaining slots are mutated copies of a random selected GRN. The handler
+				// returns at once with no selection, so at least one GRN is picked.
 				for (; im < grnPerGeneration; im++) {
 					GRNModel selectedGRN = selectedGRNs.get((int) (Math.random() * selectedGRNs.size()));
 					Vector<GRNProtein> p = new Vector<GRNProtein>();
@@ -559,12 +561,12 @@ public class Evolver {
 				folderName += dateFormat.format(new Date());
 
 				try {
-					Runtime.getRuntime().exec("mkdir " + folderName);
+					new File(folderName).mkdir();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 
-				finishedImg = 0;
+				finishedImg.set(0);
 				
 				ArrayList<GRNModel> grnsArray = new ArrayList<GRNModel>();
 				
@@ -635,7 +637,7 @@ public class Evolver {
 	 */
 	private static BufferedImage generateGenerationImage() {
 		
-		while (finishedImg < grnPerGeneration)
+		while (finishedImg.get() < grnPerGeneration)
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -772,7 +774,7 @@ public class Evolver {
 				b.setIcon(null);
 				b.setBorder(buttonUnselectBorder);
 			}
-			currentIconNode = (GenerationNode) currentIconNode.getRoot();
+			currentIconNode = rootNode;
 			currentIconNode.setIcon(null);
 			currentIconNode.removeAllChildren();
 			((DefaultTreeModel) historyTreePanel.getModel()).reload();
@@ -930,6 +932,7 @@ public class Evolver {
 			// Re-renders the current population at the current width and replaces the current
 			// node's thumbnail.
 			public void actionPerformed(ActionEvent arg0) {
+				finishedImg.set(0);
 				for (int i = 0; i < grnPerGeneration; i++) {
 					new ImageGeneratorThread(i).start();
 				}

@@ -137,16 +137,19 @@ public class Extender
 			{
 			double[][] mat1 = new double[(int)((endX-startX)/definition)][(int)((endY-startY)/definition)];
 			
-			for(double x=startX; x<endX; x+=definition)
+			// Counts pixels, not sums of steps, so a step such as 0.1 cannot drift onto a wrong pixel
+			for(int i=0; i<mat1.length; i++)
 			{
+				double x = startX + i*definition;
 				System.out.println(x);
-				for(double y=startY; y<endY; y+=definition)
+				for(int j=0; j<mat1[i].length; j++)
 				{
+					double y = startY + j*definition;
 					GRNModel currentGRN = localGRN.copy();
 					currentGRN.proteins.get(0).concentration = 0.1*x/width;
 					currentGRN.proteins.get(1).concentration = 0.1*y/height;
 					currentGRN.evolve(25);
-					mat1[(int)((x-startX)/definition)][(int)((y-startY)/definition)] = currentGRN.proteins.get(2).concentration;
+					mat1[i][j] = currentGRN.proteins.get(2).concentration;
 				}
 			}
 			// This overwrites the caller's array with the scale factor, so it no longer holds the
@@ -162,18 +165,20 @@ public class Extender
 			{
 			double[][][] mat3 = new double[(int)((endX-startX)/definition)][(int)((endY-startY)/definition)][3];
 			
-			for(double x=startX; x<endX; x+=definition)
+			for(int i=0; i<mat3.length; i++)
 			{
+				double x = startX + i*definition;
 				System.out.println(x);
-				for(double y=startY; y<endY; y+=definition)
+				for(int j=0; j<mat3[i].length; j++)
 				{
+					double y = startY + j*definition;
 					GRNModel currentGRN = localGRN.copy();
 					currentGRN.proteins.get(0).concentration = 0.1/width*x;
 					currentGRN.proteins.get(1).concentration = 0.1/height*y;
 					currentGRN.evolve(25);
-					mat3[(int)((x-startX)/definition)][(int)((y-startY)/definition)][0] = currentGRN.proteins.get(2).concentration;
-					mat3[(int)((x-startX)/definition)][(int)((y-startY)/definition)][1] = currentGRN.proteins.get(3).concentration;
-					mat3[(int)((x-startX)/definition)][(int)((y-startY)/definition)][2] = currentGRN.proteins.get(4).concentration;
+					mat3[i][j][0] = currentGRN.proteins.get(2).concentration;
+					mat3[i][j][1] = currentGRN.proteins.get(3).concentration;
+					mat3[i][j][2] = currentGRN.proteins.get(4).concentration;
 				}
 			}
 			
@@ -207,11 +212,13 @@ public class Extender
 			{
 			double[] maxConc = {0};
 			
-			for(double x=startX; x<endX; x+=definition)
+			for(int i=0; i<img.getWidth(); i++)
 			{
+				double x = startX + i*definition;
 				System.out.println(x);
-				for(double y=startY; y<endY; y+=definition)
+				for(int j=0; j<img.getHeight(); j++)
 				{
+					double y = startY + j*definition;
 					GRNModel currentGRN = localGRN.copy();
 					currentGRN.proteins.get(0).concentration = 0.1*x/width;
 					currentGRN.proteins.get(1).concentration = 0.1*y/height;

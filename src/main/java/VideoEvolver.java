@@ -52,7 +52,7 @@ public class VideoEvolver
 		public int id;
 		static Integer sync=new Integer(0);
 		static Lock locker=new ReentrantLock();
-		public boolean keepGoing=true;
+		public volatile boolean keepGoing=true;
 		public int currentImg=0;
 		
 		public GeneratorThread(int index)
@@ -164,12 +164,22 @@ public class VideoEvolver
 		
 		public void actionPerformed(ActionEvent e)
 		{
-			// Incremented first, so files saved from the new threads carry the new generation
-			// number.
-			generation++;
-			
 			for(GeneratorThread gt : threads)
 				gt.keepGoing=false; // request a swift ending of the generation
+			// Waits for the current frames, so no old thread saves or paints over the new ones
+			for(GeneratorThread gt : threads)
+				try
+				{
+					gt.join();
+				}
+				catch(InterruptedException ex)
+				{
+					ex.printStackTrace();
+				}
+			
+			// Incremented before the new threads start, so their files carry the new generation
+			// number.
+			generation++;
 			
 			//Update 'grn' so that it reflects the mutations done on 'id'-th organism
 			GRNModel selectedGRN = grn[id];
@@ -199,7 +209,6 @@ public class VideoEvolver
 			//Launch the threads
 			for(int im=0; im<9; im++)
 			{
-				// New threads start without joining the old ones.
 				threads[im] = new GeneratorThread(im);
 				threads[im].start();
 			}
@@ -238,8 +247,7 @@ public class VideoEvolver
 	{
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		folderName = "video_evo_"+dateFormat.format(new Date());
-		// The date pattern has no spaces, so the folder name reaches mkdir as a single argument.
-		Runtime.getRuntime().exec("mkdir " + folderName);
+		new File(folderName).mkdir();
 		
 		for(int im=0; im<grn.length; im++)
 		{

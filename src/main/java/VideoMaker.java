@@ -30,7 +30,7 @@ public class VideoMaker {
 		if(args.length >= 5)
 			useSurNeight = Boolean.parseBoolean(args[4]);
 		
-		Runtime.getRuntime().exec("mkdir video_" + args[0]);
+		new File("video_" + args[0]).mkdirs();
 		
 		BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		

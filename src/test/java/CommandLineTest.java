@@ -36,6 +36,18 @@ public class CommandLineTest
 		img = Extender.Zoomer(GRNModelTest.sample(), 3, 5, 0, 15, 10, 20, 20, 0.5);
 		assertEquals(20, img.getWidth());
 		assertEquals(20, img.getHeight());
+		
+		// a step of one tenth does not add up exactly, yet every column is drawn. Proteins 2
+		// and 3 of the sample stay dark, so they are dropped.
+		GRNModel grn = GRNModelTest.sample();
+		grn.proteins.remove(2);
+		grn.proteins.remove(2);
+		for(int nbOutput : new int[] {1, 3})
+		{
+			img = Extender.Zoomer(grn, nbOutput, 0, 0, 2, 2, 20, 20, 0.1);
+			for(int x=0; x<img.getWidth(); x++)
+				assertTrue("column " + x, img.getRGB(x, 0) != 0xff000000 || img.getRGB(x, img.getHeight() - 1) != 0xff000000);
+		}
 	}
 	
 	@Test
@@ -45,6 +57,12 @@ public class CommandLineTest
 		VideoMaker.main(new String[] {"vid.grn", "2", "8", "true", "false"});
 		assertEquals(8, ImageIO.read(new File("video_vid.grn/frame0.png")).getWidth());
 		assertTrue(new File("video_vid.grn/frame1.png").exists());
+		
+		// a file in another folder, with a space in its path
+		new File("vid dir").mkdir();
+		GRNModelTest.sample().writeToFile("vid dir/vid.grn");
+		VideoMaker.main(new String[] {"vid dir/vid.grn", "1", "8"});
+		assertTrue(new File("video_vid dir/vid.grn/frame0.png").exists());
 	}
 	
 	@Test

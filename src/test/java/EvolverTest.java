@@ -65,6 +65,10 @@ public class EvolverTest
 		assertEquals(4, count(generation, ".png"));
 		assertEquals(4, count(generation, ".grn"));
 		
+		// with nothing picked, Next generation changes nothing
+		breed();
+		assertEquals(generation, Evolver.generation);
+		
 		breed(0, 1);
 		assertEquals("Generation " + (generation + 1), Evolver.frame.getTitle());
 		assertEquals(4, count(generation + 1, ".png"));
