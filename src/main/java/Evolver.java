@@ -560,11 +560,7 @@ public class Evolver {
 					folderName = "img_evo_";
 				folderName += dateFormat.format(new Date());
 
-				try {
-					new File(folderName).mkdir();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+				new File(folderName).mkdir();
 
 				finishedImg.set(0);
 				
