@@ -84,7 +84,7 @@ public class Evolver {
 	static int height = 240;
 	static boolean generateVideo = false;
 	static boolean useXYCoord = true;
-	static boolean useSurNeight = true;
+	static boolean useSurroundingColors = true;
 	static String folderName;
 
 	static ArrayList<JButton> buttons = new ArrayList<JButton>();
@@ -172,10 +172,10 @@ public class Evolver {
 				for (int y = 0; y < height; y++) {
 					grnMatrix[x][y] = grns[this.id].copy();
 					if (useXYCoord) {
-						grnMatrix[x][y].proteins.get(0).concentration = (useSurNeight ? .05
+						grnMatrix[x][y].proteins.get(0).concentration = (useSurroundingColors ? .05
 								: .1)
 								* x / width;
-						grnMatrix[x][y].proteins.get(1).concentration = (useSurNeight ? .05
+						grnMatrix[x][y].proteins.get(1).concentration = (useSurroundingColors ? .05
 								: .1)
 								* y / width;
 					}
@@ -186,7 +186,7 @@ public class Evolver {
 			// ends.
 			while (keepGenerating) {
 				double[] inputs;
-				if (useSurNeight)
+				if (useSurroundingColors)
 					for (int x = 0; x < width; x++)
 						for (int y = 0; y < height; y++) {
 							inputs = new double[] { 0, 0, 0 };
@@ -302,10 +302,10 @@ public class Evolver {
 				for (int y = 0; y < height; y++) {
 					grnMatrix[x][y] = grn.copy();
 					if (useXYCoord) {
-						grnMatrix[x][y].proteins.get(0).concentration = (useSurNeight ? .05
+						grnMatrix[x][y].proteins.get(0).concentration = (useSurroundingColors ? .05
 								: .1)
 								* x / width;
-						grnMatrix[x][y].proteins.get(1).concentration = (useSurNeight ? .05
+						grnMatrix[x][y].proteins.get(1).concentration = (useSurroundingColors ? .05
 								: .1)
 								* y / width;
 					}
@@ -317,7 +317,7 @@ public class Evolver {
 				double[] inputs;
 				for (int x = 0; x < width; x++)
 					for (int y = 0; y < height; y++) {
-						if (useSurNeight) {
+						if (useSurroundingColors) {
 							inputs = new double[] { 0, 0, 0 };
 							int div = 0;
 							for (int i = -1; i <= 1; i++)
@@ -549,7 +549,7 @@ public class Evolver {
 				nbInput = 0;
 				if (useXYCoord)
 					nbInput += 2;
-				if (useSurNeight)
+				if (useSurroundingColors)
 					nbInput += 3;
 
 				DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
@@ -820,7 +820,7 @@ public class Evolver {
 		// use surrounding colors
 		surroundingChkBox.addChangeListener(new ChangeListener() {
 			public void stateChanged(ChangeEvent e) {
-				useSurNeight = surroundingChkBox.isSelected();
+				useSurroundingColors = surroundingChkBox.isSelected();
 			}
 		});
 		panel.add(surroundingChkBox);

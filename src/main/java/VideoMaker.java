@@ -14,7 +14,7 @@ public class VideoMaker {
 	static int nbOutput = 3;
 	static int maxFrame = 500;
 	static boolean useXYCoord = true;
-	static boolean useSurNeight = true;
+	static boolean useSurroundingColors = true;
 	
 	public static void main(String[] args) throws Exception {
 		if(args.length == 0) {
@@ -28,7 +28,7 @@ public class VideoMaker {
 		if(args.length >= 4)
 			useXYCoord = Boolean.parseBoolean(args[3]);
 		if(args.length >= 5)
-			useSurNeight = Boolean.parseBoolean(args[4]);
+			useSurroundingColors = Boolean.parseBoolean(args[4]);
 		
 		new File("video_" + args[0]).mkdirs();
 		
@@ -42,22 +42,22 @@ public class VideoMaker {
 		GRNModel[][] grnMatrix = new GRNModel[width][height];
 		// Input proteins fill the lowest indices (2 coordinates, then 3 colours). The three output
 		// proteins start at index nbInput.
-		int nbInput = 0 + (useXYCoord ? 2 : 0) + (useSurNeight ? 3 : 0);
+		int nbInput = 0 + (useXYCoord ? 2 : 0) + (useSurroundingColors ? 3 : 0);
 		for(int x = 0 ; x < width ; x++)
 			for(int y = 0 ; y < height ; y++) {
 				grnMatrix[x][y] = grn.copy();
 				if(useXYCoord) {
 					// The scale is halved when colour inputs are also fed. At x = width - 1 it
 					// stays just under .05.
-					grnMatrix[x][y].proteins.get(0).concentration = ((useSurNeight ? .05 : .1) * x) / width;
-					grnMatrix[x][y].proteins.get(1).concentration = ((useSurNeight ? .05 : .1) * y) / width;
+					grnMatrix[x][y].proteins.get(0).concentration = ((useSurroundingColors ? .05 : .1) * x) / width;
+					grnMatrix[x][y].proteins.get(1).concentration = ((useSurroundingColors ? .05 : .1) * y) / width;
 				}
 			}
 		
 		System.out.println("Generating frames");
 		for(int frame = 0 ; frame < maxFrame ; frame++) {
 			System.out.println("\tframe " + frame);
-			if(useSurNeight) {
+			if(useSurroundingColors) {
 				for (int x = 0; x < width; x++)
 					for (int y = 0; y < height; y++) {
 						// Reads colours from the previous frame's image, which is only rewritten
