@@ -68,7 +68,7 @@ public class Evolver {
 	 * While false, the next press of "Next generation" seeds a fresh random population instead of
 	 * breeding.
 	 */
-	static boolean evoAsStarted = false;
+	static boolean evoHasStarted = false;
 
 	static volatile boolean keepGenerating = true;
 
@@ -414,7 +414,7 @@ public class Evolver {
 	 */
 	private static class NextGenActionListener implements ActionListener {
 		public void actionPerformed(ActionEvent arg0) {
-			if (evoAsStarted && selectedGRNs.isEmpty())
+			if (evoHasStarted && selectedGRNs.isEmpty())
 				return;
 
 			keepGenerating = false;
@@ -429,7 +429,7 @@ public class Evolver {
 				}
 			threads.clear();
 
-			if (evoAsStarted) {
+			if (evoHasStarted) {
 
 				generation++;
 				frame.setTitle("Generation " + generation);
@@ -611,7 +611,7 @@ public class Evolver {
 				historyTreePanel.expandPath(tp);
 
 				selectedGRNs.clear();
-				evoAsStarted = true;
+				evoHasStarted = true;
 				
 				// These settings fix the grid size, the protein layout and the render mode, so
 				// they stay locked until reset.
@@ -775,7 +775,7 @@ public class Evolver {
 			currentIconNode.removeAllChildren();
 			((DefaultTreeModel) historyTreePanel.getModel()).reload();
 			
-			evoAsStarted = false;
+			evoHasStarted = false;
 			
 			sizeSlider.setEnabled(true);
 			videoChkBox.setEnabled(true);
@@ -959,7 +959,7 @@ public class Evolver {
 			// Forces the seeding branch, so a new random population is appended under the root
 			// next to any earlier runs.
 			public void actionPerformed(ActionEvent arg0) {
-				evoAsStarted = false;
+				evoHasStarted = false;
 				(new NextGenActionListener()).actionPerformed(null);
 			}
 		});
