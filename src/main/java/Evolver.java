@@ -838,10 +838,10 @@ public class Evolver {
 
 		sizeSlider = new JSlider(1, 4, 1);
 		Hashtable<Integer, JLabel> labelTable = new Hashtable<Integer, JLabel>();
-		labelTable.put(new Integer(1), new JLabel("4"));
-		labelTable.put(new Integer(2), new JLabel("9"));
-		labelTable.put(new Integer(3), new JLabel("16"));
-		labelTable.put(new Integer(4), new JLabel("25"));
+		labelTable.put(1, new JLabel("4"));
+		labelTable.put(2, new JLabel("9"));
+		labelTable.put(3, new JLabel("16"));
+		labelTable.put(4, new JLabel("25"));
 		sizeSlider.setMajorTickSpacing(1);
 		sizeSlider.setPaintTicks(true);
 		sizeSlider.setLabelTable(labelTable);

@@ -22,8 +22,8 @@ public class Extender
 	public static void main(String[] args) throws Exception
 	{
 		String filename = args[0];
-		int width = new Integer(args[1]);
-		int height = new Integer(args[2]);
+		int width = Integer.parseInt(args[1]);
+		int height = Integer.parseInt(args[2]);
 		GRNModel grn = GRNModel.loadFromFile(filename);
 
 		// Every protein starts with the same share; for example, 11 proteins each get 1/11, about

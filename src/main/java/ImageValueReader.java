@@ -19,7 +19,7 @@ public class ImageValueReader
 			System.err.println(i/300 + " ; " + ((i/3)%100));
 			// Each triple of arguments is one pixel, filled column by column: triple k goes to
 			// (k/100, k%100). A trailing partial triple throws.
-			img.setRGB(i/300, (i/3)%100, new Color(new Integer(args[i]).intValue(), new Integer(args[i+1]).intValue(), new Integer(args[i+2]).intValue()).getRGB());
+			img.setRGB(i/300, (i/3)%100, new Color(Integer.parseInt(args[i]), Integer.parseInt(args[i+1]), Integer.parseInt(args[i+2])).getRGB());
 		}
 		ImageIO.write(img, "png", new File("img.png"));
 	}
