@@ -571,12 +571,12 @@ public class Evolver {
 					// Layout is nbInput inputs (type 2), then nbOutput outputs (type 3), then
 					// nbProteins regulators (type 9). With both inputs that makes 13 proteins.
 					// Every id, enhancer and inhibiter is drawn from [0, 31].
-					Vector<GRNProtein> p = new Vector<GRNProtein>(nbProteins + 3);
+					Vector<GRNProtein> p = new Vector<GRNProtein>(nbProteins + nbOutput);
 					for (int i = 0; i < nbInput; i++)
-						p.add(new GRNProtein((int) (Math.random() * 32), 2, 0., (int) (Math
+						p.add(new GRNProtein((int) (Math.random() * 32), GRNModel.INPUT, 0., (int) (Math
 								.random() * 32), (int) (Math.random() * 32)));
 					for (int i = 0; i < nbOutput; i++)
-						p.add(new GRNProtein((int) (Math.random() * 32), 3, 0., (int) (Math
+						p.add(new GRNProtein((int) (Math.random() * 32), GRNModel.OUTPUT, 0., (int) (Math
 								.random() * 32), (int) (Math.random() * 32)));
 					for (int i = 0; i < nbProteins; i++)
 						p.add(new GRNProtein((int) (Math.random() * 32),

@@ -194,7 +194,7 @@ public class VideoEvolver
 					p.add(new GRNProtein(
 							Math.random()<mutRate ? (int)(Math.random()*32) : selectedGRN.proteins.get(j).id,
 							selectedGRN.proteins.get(j).type,
-							1.0/(2+3+nbProteins),
+							1.0/(2+nbOutput+nbProteins),
 							Math.random()<mutRate ? (int)(Math.random()*32) : selectedGRN.proteins.get(j).enhancer,
 							Math.random()<mutRate ? (int)(Math.random()*32) : selectedGRN.proteins.get(j).inhibiter
 						));
@@ -207,7 +207,7 @@ public class VideoEvolver
 			}
 
 			//Launch the threads
-			for(int im=0; im<9; im++)
+			for(int im=0; im<grn.length; im++)
 			{
 				threads[im] = new GeneratorThread(im);
 				threads[im].start();
@@ -256,20 +256,20 @@ public class VideoEvolver
 			
 			int i=0;
 			// Positions matter: run() sets proteins 0 and 1 as inputs and reads 2 to 4 as red,
-			// green and blue. Each protein starts at 1/(2+3+nbProteins) = 1/11, with id, enhancer
-			// and inhibiter in 0..31.
+			// green and blue. Each protein starts at 1/(2+nbOutput+nbProteins) = 1/11, with id,
+			// enhancer and inhibiter in 0..31.
 			Vector<GRNProtein> p=new Vector<GRNProtein>(9);
 			
 			// Two input proteins, three output proteins (R, G, B), then nbProteins others
 			
-			p.add(new GRNProtein((int)(Math.random()*32),2,1.0/(2+3+nbProteins),(int)(Math.random()*32),(int)(Math.random()*32)));
-			p.add(new GRNProtein((int)(Math.random()*32),2,1.0/(2+3+nbProteins),(int)(Math.random()*32),(int)(Math.random()*32)));
+			p.add(new GRNProtein((int)(Math.random()*32),GRNModel.INPUT,1.0/(2+nbOutput+nbProteins),(int)(Math.random()*32),(int)(Math.random()*32)));
+			p.add(new GRNProtein((int)(Math.random()*32),GRNModel.INPUT,1.0/(2+nbOutput+nbProteins),(int)(Math.random()*32),(int)(Math.random()*32)));
 			
-			for(i=0; i<3; i++)
-				p.add(new GRNProtein((int)(Math.random()*32),3,1.0/(2+3+nbProteins),(int)(Math.random()*32),(int)(Math.random()*32)));
+			for(i=0; i<nbOutput; i++)
+				p.add(new GRNProtein((int)(Math.random()*32),GRNModel.OUTPUT,1.0/(2+nbOutput+nbProteins),(int)(Math.random()*32),(int)(Math.random()*32)));
 			
 			for(i=0; i<nbProteins; i++)
-				p.add(new GRNProtein((int)(Math.random()*32),9,1.0/(2+3+nbProteins),(int)(Math.random()*32),(int)(Math.random()*32)));
+				p.add(new GRNProtein((int)(Math.random()*32),9,1.0/(2+nbOutput+nbProteins),(int)(Math.random()*32),(int)(Math.random()*32)));
 
 			// beta and delta start uniform in [0.25, 2.0).
 			grn[im] = new GRNModel(p, Math.random()*(1.75)+0.25, Math.random()*(1.75)+0.25);
